@@ -123,7 +123,7 @@ public final class Crash {
         if (app != null) {
             sb.append("Madar Home: ").append(version()).append("\n");
             try {
-                PackageInfo pi = app.getPackageManager().getPackageInfo("com.example.play", 0);
+                PackageInfo pi = app.getPackageManager().getPackageInfo(Updater.IPTV, 0);
                 sb.append("Madar Play: ").append(pi.versionName).append("\n");
             } catch (Throwable ignored) { sb.append("Madar Play: مش متسطّب\n"); }
             sb.append("الجهاز: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL)

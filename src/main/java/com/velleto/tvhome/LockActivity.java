@@ -76,6 +76,17 @@ public class LockActivity extends Activity {
         finish();
     }
 
+    /** أيقونة التطبيق كصورة PNG جوّه data: URI (الصفحة الرئيسية بتستعملها كمان). */
+    static String icon(PackageManager pm, String pkg) throws Exception {
+        Drawable d = pm.getApplicationIcon(pkg);
+        Bitmap bmp = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        d.setBounds(0, 0, 160, 160);
+        d.draw(new Canvas(bmp));
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, bo);
+        return "data:image/png;base64," + Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP);
+    }
+
     class Bridge {
         @JavascriptInterface public String info() {
             JSONObject o = new JSONObject();
@@ -85,13 +96,7 @@ public class LockActivity extends Activity {
                 try {
                     ApplicationInfo ai = pm.getApplicationInfo(pkg, 0);
                     label = pm.getApplicationLabel(ai).toString();
-                    Drawable d = pm.getApplicationIcon(pkg);
-                    Bitmap bmp = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
-                    d.setBounds(0, 0, 160, 160);
-                    d.draw(new Canvas(bmp));
-                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                    bmp.compress(Bitmap.CompressFormat.PNG, 100, bo);
-                    icon = "data:image/png;base64," + Base64.encodeToString(bo.toByteArray(), Base64.NO_WRAP);
+                    icon = icon(pm, pkg);
                 } catch (Exception ignored) {}
                 o.put("pkg", pkg);
                 o.put("label", label);

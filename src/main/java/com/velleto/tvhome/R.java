@@ -13,7 +13,7 @@ public final class R {
         public static final int lock_service = 0x7f030001;
     }
     public static final class drawable {
-        public static final int banner = 0x7f010000;
-        public static final int ic_launcher = 0x7f010001;
+        public static final int banner = 0x7f040000;
+        public static final int ic_launcher = 0x7f040001;
     }
 }

@@ -300,27 +300,7 @@ class Remote {
             return MiniHttp.Res.json(new JSONObject().put("x", mx).put("y", my)
                     .put("w", SW).put("h", SH).toString());
         }
-        if (p.equals("/api/apps")) {
-            // everything with a (Leanback) launcher icon except ourselves
-            JSONArray arr = new JSONArray();
-            PackageManager pm = app.getPackageManager();
-            Set<String> seen = new HashSet<>();
-            // Leanback is queried first, so for a package listed in both categories the Leanback
-            // label is the one kept.
-            for (String cat : new String[]{"android.intent.category.LEANBACK_LAUNCHER",
-                                           "android.intent.category.LAUNCHER"}) {
-                for (ResolveInfo ri : pm.queryIntentActivities(
-                        new Intent(Intent.ACTION_MAIN).addCategory(cat), 0)) {
-                    String pkg = ri.activityInfo.packageName;
-                    // seen.add returns false for a package already listed, which skips duplicates;
-                    // the launcher's own package is always left out.
-                    if (pkg.equals(app.getPackageName()) || !seen.add(pkg)) continue;
-                    arr.put(new JSONObject().put("pkg", pkg)
-                            .put("name", String.valueOf(ri.loadLabel(pm))));
-                }
-            }
-            return MiniHttp.Res.json(arr.toString());
-        }
+        if (p.equals("/api/apps")) return MiniHttp.Res.json(apps(app).toString());
         if (p.equals("/api/icon")) {
             // app icon re-rendered as a small 96x96 PNG
             MiniHttp.Res res = new MiniHttp.Res();
@@ -406,6 +386,28 @@ class Remote {
         // server.
         if (p.startsWith("/api/iptv/")) return iptv(r, p.substring("/api/iptv".length()));
         return null;
+    }
+
+    /** everything with a (Leanback) launcher icon except ourselves (the phone's and the home page's app list). */
+    static JSONArray apps(Context app) throws Exception {
+        JSONArray arr = new JSONArray();
+        PackageManager pm = app.getPackageManager();
+        Set<String> seen = new HashSet<>();
+        // Leanback is queried first, so for a package listed in both categories the Leanback
+        // label is the one kept.
+        for (String cat : new String[]{"android.intent.category.LEANBACK_LAUNCHER",
+                                       "android.intent.category.LAUNCHER"}) {
+            for (ResolveInfo ri : pm.queryIntentActivities(
+                    new Intent(Intent.ACTION_MAIN).addCategory(cat), 0)) {
+                String pkg = ri.activityInfo.packageName;
+                // seen.add returns false for a package already listed, which skips duplicates;
+                // the launcher's own package is always left out.
+                if (pkg.equals(app.getPackageName()) || !seen.add(pkg)) continue;
+                arr.put(new JSONObject().put("pkg", pkg)
+                        .put("name", String.valueOf(ri.loadLabel(pm))));
+            }
+        }
+        return arr;
     }
 
     /** one named remote button. */

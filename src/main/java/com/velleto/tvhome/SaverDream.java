@@ -35,7 +35,21 @@ public class SaverDream extends DreamService {
         setFullscreen(true);
         setScreenBright(true);
 
-        web = new WebView(this);
+        web = page(this);
+        web.addJavascriptInterface(new Object() {
+            @JavascriptInterface public void wake() {
+                // WebView calls interface methods off the UI thread, so finish() is posted back to
+                // the view's thread.
+                web.post(new Runnable() { @Override public void run() { finish(); } });
+            }
+        }, "Dream");
+        setContentView(web);
+        web.loadUrl("file:///android_asset/index.html#dream");
+    }
+
+    /** The launcher page's WebView, set up the same way for the dream and for MainActivity. */
+    static WebView page(android.content.Context c) {
+        WebView web = new WebView(c);
         web.setBackgroundColor(0xFF06140F);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings s = web.getSettings();
@@ -46,15 +60,7 @@ public class SaverDream extends DreamService {
         s.setAllowUniversalAccessFromFileURLs(true);
         s.setTextZoom(100);
         web.setWebViewClient(new WebViewClient());
-        web.addJavascriptInterface(new Object() {
-            @JavascriptInterface public void wake() {
-                // WebView calls interface methods off the UI thread, so finish() is posted back to
-                // the view's thread.
-                web.post(new Runnable() { @Override public void run() { finish(); } });
-            }
-        }, "Dream");
-        setContentView(web);
-        web.loadUrl("file:///android_asset/index.html#dream");
+        return web;
     }
 
     // every key is consumed; releasing any key ends the dream
