@@ -20,15 +20,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,11 +67,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Page.class, qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+@Config(shadows = {Host.Page.class, Host.Install.class}, qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 public class Host {
     /** The stand-in apps (package, activity, label, icon colour): the IPTV player, a stock TV launcher
      *  (LockService's list) and two others. */
@@ -108,6 +112,9 @@ public class Host {
     private ActivityController<MainActivity> home;
     private ActivityController<LockActivity> lock;
     private ComponentName top;                    // what is in front, under the lock screen
+    private Dialog dialog;                        // the NiceUi card the browser was shown
+    private Toast toast;
+    private int actions;                          // LockService's global actions carried out
 
     @Test public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();           // App from the manifest: Crash installed
@@ -136,6 +143,11 @@ public class Host {
                 toast = ShadowToast.getLatestToast();
                 System.out.println("host: toast " + ShadowToast.getTextOfLatestToast());
             }
+            IntentSender done;
+            while ((done = Install.COMMITTED.poll()) != null) {         // the system installs it, and says so
+                System.out.println("host: install committed; it succeeds");
+                done.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            }
             java.util.List<Integer> acts = shadowOf(svc).getGlobalActionsPerformed();
             for (; actions < acts.size(); actions++) global(acts.get(actions));
             Dialog d = ShadowDialog.getLatestDialog();
@@ -153,10 +165,6 @@ public class Host {
             Thread.sleep(20);
         }
     }
-
-    private Dialog dialog;
-    private Toast toast;
-    private int actions;
 
     /** LockService's global actions, as the system carries them out. */
     private void global(int action) {
@@ -219,6 +227,11 @@ public class Host {
             System.out.println("host: allowed " + String.join(", ", r.requestedPermissions) + "; wallpapers go in " + Walls.folderHint(app));
             return;
         }
+        if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())) {       // the person allows
+            shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            System.out.println("host: installs from this app allowed; try the update again");
+            return;
+        }
         if (cn == null) { System.out.println("host: nothing here opens " + i); return; }
         System.out.println("host: start " + cn.flattenToShortString() + " " + i.getExtras());
         if (cn.getClassName().equals(LockActivity.class.getName())) {
@@ -260,6 +273,13 @@ public class Host {
             if (e.getAction() == KeyEvent.ACTION_DOWN) push(real, "hostKey(" + e.getKeyCode() + ")");
             return true;
         }
+    }
+
+    /** A committed install waits for the host to answer it with a status, as the system does. */
+    @Implements(PackageInstaller.Session.class)
+    public static class Install extends ShadowPackageInstaller.ShadowSession {
+        static final java.util.Queue<IntentSender> COMMITTED = new java.util.concurrent.ConcurrentLinkedQueue<>();
+        @Override @Implementation protected void commit(IntentSender statusReceiver) { COMMITTED.add(statusReceiver); }
     }
 
     static final String SHIM = "function mk(n){return new Proxy({},{get:(t,m)=>(...a)=>{var x=new XMLHttpRequest();"
