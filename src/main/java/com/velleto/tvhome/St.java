@@ -58,8 +58,7 @@ final class St {
                 JSONArray a = o.optJSONArray(key);
                 for (int i = 0; a != null && i < a.length(); i++) s.add(a.optString(i));
                 e.putStringSet(key, s);
-            }
-            else if (k[1] instanceof Boolean) e.putBoolean(key, o.optBoolean(key, (Boolean) k[1]));
+            } else if (k[1] instanceof Boolean) e.putBoolean(key, o.optBoolean(key, (Boolean) k[1]));
             else if (k[1] instanceof Integer) e.putInt(key, o.optInt(key, (Integer) k[1]));
             else e.putString(key, o.optString(key, (String) k[1]));
         }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -48,7 +47,7 @@ public class HomeTest {
 
     @After public void tearDown() { home.close(); }
 
-    WebView web() { return LockTest.webOf(home.get()); }
+    WebView web() { return Phone.web(home.get()); }
 
     @Test public void appStartsAsTheHostStartsIt() throws Exception {
         assertTrue(app instanceof App);

@@ -87,15 +87,11 @@ public class LockTest {
         ActivityController<LockActivity> lock = Robolectric.buildActivity(LockActivity.class,
                 new Intent().putExtra("pkg", "org.standin.tube").putExtra("reason", "lock")).setup();
         lock.newIntent(new Intent().putExtra("pkg", "org.standin.games").putExtra("reason", "kids"));
-        assertEquals("window.reload && window.reload()", shadowOf(webOf(lock.get())).getLastEvaluatedJavascript());
+        assertEquals("window.reload && window.reload()", shadowOf(Phone.web(lock.get())).getLastEvaluatedJavascript());
         assertEquals("kids", new JSONObject(((LockActivity.Bridge) Phone.bridge(lock.get(), "Lock")).info()).getString("reason"));
         lock.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
         assertTrue(lock.get().isFinishing());
-    }
-
-    static android.webkit.WebView webOf(android.app.Activity a) {
-        return (android.webkit.WebView) ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test public void kidsModeBlocksOtherAppsAndAllowedOnesPastTheLimit() throws Exception {

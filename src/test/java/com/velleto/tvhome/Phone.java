@@ -64,9 +64,9 @@ final class Phone {
         }
     }
 
+    /** The WebView an activity shows its page in. */
+    static WebView web(Activity a) { return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
+
     /** The JavascriptInterface object an activity handed its page. */
-    static Object bridge(Activity a, String name) {
-        WebView w = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        return shadowOf(w).getJavascriptInterface(name);
-    }
+    static Object bridge(Activity a, String name) { return shadowOf(web(a)).getJavascriptInterface(name); }
 }
