@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        NiceUi.en = "en".equals(St.p(this).getString("lang", "ar"));
+        language();
         web = SaverDream.page(this);
         web.addJavascriptInterface(new Bridge(), "Home");
         setContentView(web);
@@ -103,10 +103,13 @@ public class MainActivity extends Activity {
 
     private static String q(String s) { return JSONObject.quote(s == null ? "" : s); }
 
+    /** النوافذ (NiceUi) بلغة الإعدادات. */
+    private void language() { NiceUi.en = "en".equals(St.p(this).getString("lang", "ar")); }
+
     /** يحفظ الإعدادات في النسخة الاحتياطية ويطبّق اللغة. */
     private void saved() {
         Backup.save(this, St.backup(this).toString());
-        NiceUi.en = "en".equals(St.p(this).getString("lang", "ar"));
+        language();
     }
 
     class Bridge {
