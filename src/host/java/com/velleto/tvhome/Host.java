@@ -3,10 +3,11 @@
  * not run it). Start: see README. In Robolectric it does only the host's part: the Application from
  * the manifest, a few stand-in apps in the package manager, MainActivity as the home screen,
  * LockService connected as the system connects it, every activity the app starts (another app's
- * reaches LockService as a window-state event, ours are started with their extras), and the main
- * looper kept running on real time until stopped.
+ * reaches LockService as a window-state event, ours are started with their extras), the TV's voice
+ * screen, the screensaver started and ended as the dream manager does, and the main looper kept
+ * running on real time until stopped.
  * Robolectric has no web renderer, so the open pages are also served on 127.0.0.1:8767 for a
- * browser, their bridges (Home, Lock) answered by the app's own objects over HTTP.
+ * browser, their bridges (Home, Lock, Dream) answered by the app's own objects over HTTP.
  */
 package com.velleto.tvhome;
 
@@ -32,9 +33,13 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.dreams.DreamService;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -50,8 +55,12 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.android.internal.policy.PhoneWindow;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +70,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,6 +80,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.Page.class, Host.Install.class}, qualifiers = "w1920dp-h1080dp-land-television-mdpi")
@@ -81,6 +92,8 @@ public class Host {
         {"com.google.android.tvlauncher", "com.google.android.tvlauncher.MainActivity", "TV Launcher", "#5F6368"},
         {"org.standin.tube", "org.standin.tube.MainActivity", "Tube", "#D93025"},
         {"org.standin.games", "org.standin.games.MainActivity", "Games", "#1E8E3E"}};
+    /** The TV's voice screen: the browser asks for the words a person would say. */
+    static final ComponentName VOICE = new ComponentName("org.standin.voice", "org.standin.voice.VoiceActivity");
 
     static void installApps(Context c) {
         for (String[] a : APPS) {
@@ -97,6 +110,10 @@ public class Host {
             if (a[0].contains("launcher")) f.addCategory(Intent.CATEGORY_HOME);
             shadowOf(c.getPackageManager()).addIntentFilterForActivity(new ComponentName(a[0], a[1]), f);
         }
+        shadowOf(c.getPackageManager()).addActivityIfNotPresent(VOICE).exported = true;
+        IntentFilter v = new IntentFilter(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        v.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(c.getPackageManager()).addIntentFilterForActivity(VOICE, v);
     }
 
     /** What a foreign app or our own activity coming to the front tells LockService. */
@@ -111,6 +128,8 @@ public class Host {
     private LockService svc;
     private ActivityController<MainActivity> home;
     private ActivityController<LockActivity> lock;
+    private ServiceController<SaverDream> dream;  // the screensaver while it shows
+    private Intent voice;                         // the voice screen the app waits on
     private ComponentName top;                    // what is in front, under the lock screen
     private Dialog dialog;                        // the NiceUi card the browser was shown
     private Toast toast;
@@ -138,6 +157,14 @@ public class Host {
                 lock = null;
                 System.out.println("host: lock screen closed");
                 front(top);
+            }
+            if (dream != null && shadowOf(dream.get()).isStoppedBySelf()) {     // SaverDream finished: the system ends the dream
+                dream.get().onDreamingStopped();
+                dream.get().onDetachedFromWindow();
+                dream.get().getWindow().getWindowManager().removeViewImmediate(dream.get().getWindow().getDecorView());
+                dream.destroy();
+                dream = null;
+                System.out.println("host: screensaver ended; SaverDream.active " + SaverDream.active);
             }
             if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != toast) {
                 toast = ShadowToast.getLatestToast();
@@ -204,10 +231,20 @@ public class Host {
         };
     }
 
-    /** The browser's answer to a dialog: typed text and Done, or dismissed. */
+    /** The browser's answer to the voice screen (the words said, or cancelled) or to a dialog (typed text
+     *  and Done, or dismissed; dropped once it has closed). */
     private void answer(final String v) {
         final Dialog d = dialog;
+        final Intent asked = voice;
+        voice = null;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (asked != null) {
+                boolean said = v != null && !v.isEmpty();
+                shadowOf(home.get()).receiveResult(asked, said ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        said ? new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(v))) : null);
+                return;
+            }
+            if (d == null || !d.isShowing()) return;
             EditText ed = texts(d.getWindow().getDecorView(), new StringBuilder());
             if (ed != null && v != null) { ed.setText(v); ed.onEditorAction(EditorInfo.IME_ACTION_DONE); }
             else d.dismiss();
@@ -234,6 +271,11 @@ public class Host {
         }
         if (cn == null) { System.out.println("host: nothing here opens " + i); return; }
         System.out.println("host: start " + cn.flattenToShortString() + " " + i.getExtras());
+        if (cn.equals(VOICE)) {
+            voice = i;
+            Page.push(web("Home"), "hostDialog(" + JSONObject.quote(i.getStringExtra(RecognizerIntent.EXTRA_PROMPT)) + ",true)");
+            return;
+        }
         if (cn.getClassName().equals(LockActivity.class.getName())) {
             if (lock != null) { lock.newIntent(i); return; }
             cover();
@@ -256,6 +298,20 @@ public class Host {
             home.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         } else cover();
         windowEvent(svc, cn);
+    }
+
+    /** The browser opened the screensaver: SaverDream is started in a window of its own, as the dream manager does. */
+    private void dream() {
+        if (dream != null) return;
+        dream = Robolectric.buildService(SaverDream.class).create();
+        PhoneWindow w = new PhoneWindow(dream.get());
+        WindowManager wm = (WindowManager) dream.get().getSystemService(Context.WINDOW_SERVICE);
+        w.setWindowManager(wm, null, null);
+        wm.addView(w.getDecorView(), w.getAttributes());
+        ReflectionHelpers.setField(DreamService.class, dream.get(), "mWindow", w);
+        dream.get().onAttachedToWindow();
+        dream.get().onDreamingStarted();
+        System.out.println("host: screensaver started; SaverDream.active " + SaverDream.active);
     }
 
     // ----- the open pages for a browser --------------------------------------------------------
@@ -285,6 +341,7 @@ public class Host {
     static final String SHIM = "function mk(n){return new Proxy({},{get:(t,m)=>(...a)=>{var x=new XMLHttpRequest();"
         + "x.open('POST','/call/'+n+'/'+m,false);x.send(JSON.stringify(a));return JSON.parse(x.responseText).v}})}\n"
         + "var W=location.hash=='#dream'?'Dream':location.pathname.indexOf('lock')>=0?'Lock':'Home';window[W]=mk(W);window.FILE_BASE='/file?p=';\n"
+        + "if(W=='Dream'){var x=new XMLHttpRequest();x.open('POST','/dream',false);x.send()}\n"
         + "var K={19:'ArrowUp',20:'ArrowDown',21:'ArrowLeft',22:'ArrowRight',23:'Enter',66:'Enter',4:'Escape'};\n"
         + "function hostKey(c){var k=K[c]||(c>=7&&c<=16?''+(c-7):'');if(k)(document.activeElement||document.body)"
         + ".dispatchEvent(new KeyboardEvent('keydown',{key:k,bubbles:true}))}\n"
@@ -293,8 +350,9 @@ public class Host {
         + "setInterval(function(){var x=new XMLHttpRequest();x.open('GET','/js?w='+W,false);x.send();if(x.responseText)eval(x.responseText)},300);\n";
 
     private WebView web(String name) {
-        Activity a = "Lock".equals(name) ? (lock == null ? null : lock.get()) : "Home".equals(name) ? home.get() : null;
-        return a == null ? null : (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        Window w = "Lock".equals(name) ? (lock == null ? null : lock.get().getWindow()) : "Home".equals(name) ? home.get().getWindow()
+                : "Dream".equals(name) && dream != null ? dream.get().getWindow() : null;
+        return w == null ? null : (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private void pages() throws Exception {
@@ -309,6 +367,7 @@ public class Host {
             }
             else if (p.equals("/file")) { res.type = "image/jpeg"; res.body = Files.readAllBytes(new File(r.param("p").replaceAll("\\?.*", "")).toPath()); }
             else if (p.startsWith("/call/")) return call(p.split("/")[2], p.split("/")[3], new JSONArray(r.text()));
+            else if (p.equals("/dream")) new Handler(Looper.getMainLooper()).post(this::dream);
             else if (p.equals("/dialog")) { JSONObject o = new JSONObject(r.text()); answer(o.isNull("v") ? null : o.getString("v")); }
             else {
                 InputStream in = app.getAssets().open(p.substring(1));
@@ -326,10 +385,6 @@ public class Host {
 
     /** A bridge call from the browser, run by the object the page was handed (off the UI thread, as a WebView does). */
     private MiniHttp.Res call(String name, String method, JSONArray args) throws Exception {
-        if ("Dream".equals(name)) {
-            System.out.println("host: Dream." + method + "() — the screensaver ends");
-            return MiniHttp.Res.json("{}");
-        }
         WebView w = web(name);
         if (w == null) return MiniHttp.Res.json(404, "{\"error\":\"no page\"}");
         Object bridge = shadowOf(w).getJavascriptInterface(name);
