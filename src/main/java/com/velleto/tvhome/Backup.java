@@ -52,8 +52,7 @@ final class Backup {
     private static void write(File f, String s) {
         try {
             FileOutputStream out = new FileOutputStream(f, false);
-            out.write(s.getBytes("UTF-8"));
-            out.close();
+            try { out.write(s.getBytes("UTF-8")); } finally { out.close(); }
         } catch (Throwable ignored) {}
     }
 }

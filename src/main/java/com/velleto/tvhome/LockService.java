@@ -193,7 +193,10 @@ public class LockService extends AccessibilityService {
         return "bad";
     }
 
-    @Override public void onDestroy() { instance = null; h.removeCallbacks(tick); super.onDestroy(); }
+    @Override public void onDestroy() { instance = null; h.removeCallbacks(tick); h.removeCallbacks(hidePointer);
+        if (pointer != null && pointer.isAttachedToWindow())
+            ((android.view.WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(pointer);
+        super.onDestroy(); }
     @Override public void onInterrupt() {}
 
     @Override

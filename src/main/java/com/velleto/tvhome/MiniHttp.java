@@ -180,11 +180,13 @@ class MiniHttp {
                     s.setSoTimeout(120000);
                     java.io.OutputStream out = new java.io.FileOutputStream(dest);
                     byte[] buf = new byte[65536];
-                    while (contentLength > 0) {
-                        int n = in.read(buf, 0, (int) Math.min(65536, contentLength));
-                        if (n < 0) break;
-                        out.write(buf, 0, n); contentLength -= n;
-                    }
+                    try {
+                        while (contentLength > 0) {
+                            int n = in.read(buf, 0, (int) Math.min(65536, contentLength));
+                            if (n < 0) break;
+                            out.write(buf, 0, n); contentLength -= n;
+                        }
+                    } catch (Exception e) { out.close(); dest.delete(); throw e; }
                     out.close();
                     // A short upload deletes the partial file and closes without a response.
                     if (contentLength > 0) { dest.delete(); throw new Exception("upload cut"); }
@@ -236,8 +238,8 @@ class MiniHttp {
         if (res.stream != null) {
             byte[] buf = new byte[32 * 1024];
             int n;
-            while ((n = res.stream.read(buf)) > 0) os.write(buf, 0, n);
-            res.stream.close();
+            try { while ((n = res.stream.read(buf)) > 0) os.write(buf, 0, n); }
+            finally { res.stream.close(); }
         } else os.write(res.body);
         os.flush();
     }

@@ -411,8 +411,8 @@ class NiceUi {
         final SpeechRecognizer final_sr=sr;
         android.content.Intent ri=new android.content.Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE,"ar-EG");
-        ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,"ar-EG");
+        ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE,en?"en-US":"ar-EG");
+        ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE,en?"en-US":"ar-EG");
         ri.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS,true);
         ri.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS,3);
         ri.putExtra("calling_package",act.getPackageName());

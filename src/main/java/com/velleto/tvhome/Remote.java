@@ -279,7 +279,7 @@ class Remote {
             // landscape TV.
             int SW = Math.max(dm.widthPixels, dm.heightPixels);   // long side as width
             int SH = Math.min(dm.widthPixels, dm.heightPixels);
-            if (o.has("dx") || o.has("dy")) {
+            if (o.has("dx") || o.has("dy")) synchronized (Remote.class) {
                 int nx = mx + (int) Math.round(o.optDouble("dx", 0));
                 int ny = my + (int) Math.round(o.optDouble("dy", 0));
                 // Example on 1920x1080: mx=1900 with dx=50 clamps to 1916. The 4-pixel margin

@@ -147,8 +147,8 @@ class Updater {
             InputStream in = conn.getInputStream();
             ByteArrayOutputStream bb = new ByteArrayOutputStream();
             byte[] tmp = new byte[16384]; int n;
-            while ((n = in.read(tmp)) > 0) { bb.write(tmp, 0, n); if (bb.size() > 1048576) break; }
-            in.close(); conn.disconnect();
+            try { while ((n = in.read(tmp)) > 0) { bb.write(tmp, 0, n); if (bb.size() > 1048576) break; } }
+            finally { in.close(); conn.disconnect(); }
             return bb.toByteArray();
         }
         throw new Exception("redirects");
@@ -168,8 +168,8 @@ class Updater {
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(dst);
             byte[] tmp = new byte[65536]; int n;
-            while ((n = in.read(tmp)) > 0) out.write(tmp, 0, n);
-            out.close(); in.close(); conn.disconnect();
+            try { while ((n = in.read(tmp)) > 0) out.write(tmp, 0, n); }
+            finally { out.close(); in.close(); conn.disconnect(); }
             return;
         }
         throw new Exception("redirects");
@@ -198,8 +198,9 @@ class Updater {
             OutputStream out = s.openWrite("app.apk", 0, apk.length());
             InputStream in = new FileInputStream(apk);
             byte[] tmp = new byte[65536]; int n;
-            while ((n = in.read(tmp)) > 0) out.write(tmp, 0, n);
-            s.fsync(out);
+            try { while ((n = in.read(tmp)) > 0) out.write(tmp, 0, n);
+                s.fsync(out);
+            } catch (Exception e) { in.close(); out.close(); s.abandon(); throw e; }
             in.close(); out.close();
             Intent cb = new Intent(c, InstallReceiver.class);
             cb.putExtra("label", LAUNCHER.equals(info.packageName) ? "Madar Home" : "IPTV");

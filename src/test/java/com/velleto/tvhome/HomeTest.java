@@ -5,10 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +23,8 @@ import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 /** The home screen: MainActivity, its bridge to index.html and the hooks the phone remote calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +114,25 @@ public class HomeTest {
         assertEquals("en", new JSONObject(Backup.current(app)).getString("lang"));
         bridge.save("{\"lang\":\"ar\"}");
         assertFalse(NiceUi.en);
+    }
+
+    @Test public void voiceSearchListensInTheUiLanguageAndSearchesThePlayerForWhatWasSaid() {
+        bridge.save("{\"lang\":\"en\"}");
+        ComponentName rs = new ComponentName("org.standin.voice", "org.standin.voice.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(rs);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(rs, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        bridge.voice();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSpeechRecognizer sr = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals("en-US", sr.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        Bundle said = new Bundle();
+        said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("news")));
+        sr.triggerOnResults(said);
+        bridge.save("{\"lang\":\"ar\"}");
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.velleto.play", i.getComponent().getPackageName());
+        assertEquals("news", i.getStringExtra("q"));
     }
 
     static <T> T find(View v, Class<T> c) {

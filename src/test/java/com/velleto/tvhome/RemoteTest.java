@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -155,6 +156,14 @@ public class RemoteTest {
         assertFalse(r.getBoolean("ok"));
         assertEquals("الملف ده مش تطبيق أندرويد سليم", r.getString("msg"));
         assertEquals(400, Phone.call("127.0.0.1", "POST", "/api/wallpaper" + k, new byte[999]).code);
+        File part = new File(app.getFilesDir(), "wall_up.part");
+        try (Socket s = new Socket("127.0.0.1", Remote.PORT)) {      // the phone's connection resets mid-upload
+            s.getOutputStream().write(("POST /api/wallpaper" + k + " HTTP/1.0\r\nContent-Length: 9999\r\n\r\nabc").getBytes(StandardCharsets.UTF_8));
+            Phone.idleUntil(part::exists);
+            s.setSoLinger(true, 0);
+        }
+        Phone.idleUntil(() -> !part.exists());
+        assertFalse(part.exists());
     }
 
     @Test public void updatesAreFoundDownloadedAndHandedToTheInstaller() throws Exception {
