@@ -129,7 +129,6 @@ public class HomeTest {
         Bundle said = new Bundle();
         said.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("news")));
         sr.triggerOnResults(said);
-        bridge.save("{\"lang\":\"ar\"}");
         Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals("com.velleto.play", i.getComponent().getPackageName());
         assertEquals("news", i.getStringExtra("q"));
