@@ -80,12 +80,12 @@ class NiceUi {
     }
 
     /* ──────────  Font + primitives  ────────── */
-    private static Typeface F;
+    private static Typeface uiFont;
     static Typeface font(Context c,boolean bold){
         // The font is loaded once per process from the first context's assets. If it fails,
         // DEFAULT is cached and never retried.
-        if(F==null){ try{ F=Typeface.createFromAsset(c.getAssets(),"f_ui.ttf"); }catch(Exception e){ F=Typeface.DEFAULT; } }
-        return bold?Typeface.create(F,Typeface.BOLD):F;
+        if(uiFont==null){ try{ uiFont=Typeface.createFromAsset(c.getAssets(),"f_ui.ttf"); }catch(Exception e){ uiFont=Typeface.DEFAULT; } }
+        return bold?Typeface.create(uiFont,Typeface.BOLD):uiFont;
     }
     static int dp(Context c,float v){ return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,v,c.getResources().getDisplayMetrics()); }
     /**
@@ -139,7 +139,7 @@ class NiceUi {
         Window w=d.getWindow(); if(w!=null){
             // A transparent window background lets the card's rounded corners show instead of the
             // default dialog frame.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             DisplayMetrics dm=act.getResources().getDisplayMetrics();
             int cap=dp(act,780);
             // The width is 62% of the screen, capped at 780dp. A 1920px screen at density 1 gives
@@ -204,7 +204,7 @@ class NiceUi {
         /* tinted field, accent border while focused */
         ed.setBackground(states(act,round(act,0x12FFFFFF,16,1.5f,0x26FFFFFF),round(act,0x1AFFFFFF,16,2.5f,acc)));
         // setTextCursorDrawable exists from API 29; older systems keep the default caret.
-        if(android.os.Build.VERSION.SDK_INT>=29){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             android.graphics.drawable.GradientDrawable caret=new android.graphics.drawable.GradientDrawable();
             caret.setColor(acc); caret.setSize(dp(act,2.5f),dp(act,30));
             ed.setTextCursorDrawable(caret);
@@ -233,11 +233,11 @@ class NiceUi {
         LinearLayout btns=new LinearLayout(act); btns.setOrientation(LinearLayout.HORIZONTAL); btns.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams blp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.topMargin=dp(act,20); card.addView(btns,blp);
-        TextView save2=button(act,saveBtn!=null?saveBtn:L("تم","Done"),true);
-        TextView cancel2=button(act,L("إلغاء","Cancel"),false);
-        btns.addView(save2);
+        TextView saveButton=button(act,saveBtn!=null?saveBtn:L("تم","Done"),true);
+        TextView cancelButton=button(act,L("إلغاء","Cancel"),false);
+        btns.addView(saveButton);
         LinearLayout.LayoutParams clp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        clp.setMarginStart(dp(act,14)); btns.addView(cancel2,clp);
+        clp.setMarginStart(dp(act,14)); btns.addView(cancelButton,clp);
         TextView hint=label(act,L("اكتب وبعدين اضغط «"+(saveBtn!=null?saveBtn:"تم")+"» في الكيبورد أو هنا",
                 "Type, then press «"+(saveBtn!=null?saveBtn:"Done")+"» on the keyboard or here"),14,alpha(txt,0.50f),false);
         hint.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);
@@ -249,8 +249,8 @@ class NiceUi {
         // save run at most once. The dismiss is guarded because the dialog may already be gone.
         Runnable doSave=()->{ if(committed[0]) return; committed[0]=true; save.text(ed.getText().toString()); try{d.dismiss();}catch(Exception ignore){} };
 
-        save2.setOnClickListener(v->doSave.run());
-        cancel2.setOnClickListener(v->d.dismiss());                 /* explicit end */
+        saveButton.setOnClickListener(v->doSave.run());
+        cancelButton.setOnClickListener(v->d.dismiss());                 /* explicit end */
         ed.setOnEditorActionListener((et,actionId,evt)->{          /* keyboard's Done key */
             // evt is null when the IME sends its action, and a hardware Enter sends both DOWN and
             // UP, so only DOWN counts. Returning true consumes the action so the IME does nothing
@@ -258,7 +258,7 @@ class NiceUi {
             if(evt==null||evt.getAction()==KeyEvent.ACTION_DOWN) doSave.run(); return true; });
         // Dictation only fills the field and does not save. Focus moves to Save so one press
         // confirms, and a voice failure leaves the field untouched.
-        if(mic!=null){ final TextView fm=mic; fm.setOnClickListener(v->voice(act,text->{ ed.setText(text); ed.setSelection(ed.getText().length()); save2.requestFocus(); },null)); }
+        if(mic!=null){ final TextView fm=mic; fm.setOnClickListener(v->voice(act,text->{ ed.setText(text); ed.setSelection(ed.getText().length()); saveButton.requestFocus(); },null)); }
         d.setOnDismissListener(dl->{
             /* hide the keyboard together with the popup */
             hideKeyboard(act,ed);
@@ -296,12 +296,12 @@ class NiceUi {
         // This releases the previous recognizer and dialog, so two sessions never hold the mic at
         // once.
         stopListening();    /* end any earlier session first */
-        boolean hasSVC=false;
-        try{ hasSVC=SpeechRecognizer.isRecognitionAvailable(act); }catch(Exception ignore){}
-        Log.i(TAG,"voice: service="+hasSVC);
-        if(hasSVC){
+        boolean hasService=false;
+        try{ hasService=SpeechRecognizer.isRecognitionAvailable(act); }catch(Exception ignore){}
+        Log.i(TAG,"voice: service="+hasService);
+        if(hasService){
             /* ask for the mic only when voice is actually used */
-            if(Build.VERSION.SDK_INT>=23&&act.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)!=android.content.pm.PackageManager.PERMISSION_GRANTED){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M&&act.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)!=android.content.pm.PackageManager.PERMISSION_GRANTED){
                 pending=onText; pendingFail=onFail;
                 try{ act.requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO},REQ_MIC); }
                 catch(Exception e){ Log.w(TAG,"perm",e); pending=null;pendingFail=null; googleScreen(act,onText,onFail); }
@@ -354,9 +354,8 @@ class NiceUi {
         if(req!=REQ_VOICE) return false;
         Done d=pending; pending=null;
         java.util.ArrayList<String> r=data==null?null:data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-        // -1 is Activity.RESULT_OK. Only the first and best match is delivered. A cancelled or
-        // empty result calls nothing.
-        if(d!=null&&result==-1&&r!=null&&r.size()>0) d.text(r.get(0));
+        // Only the first and best match is delivered. A cancelled or empty result calls nothing.
+        if(d!=null&&result==Activity.RESULT_OK&&r!=null&&r.size()>0) d.text(r.get(0));
         return true;
     }
     /** Tear the listening state down — on success and BEFORE every new session. */
@@ -389,8 +388,8 @@ class NiceUi {
         blp.topMargin=dp(act,20); card.addView(btns,blp);
         TextView retry=button(act,L("جرّب تاني","Try again"),true), cancel=button(act,L("إلغاء","Cancel"),false);
         retry.setVisibility(View.GONE);
-        btns.addView(retry); LinearLayout.LayoutParams clp2=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-        clp2.setMarginStart(dp(act,14)); btns.addView(cancel,clp2);
+        btns.addView(retry); LinearLayout.LayoutParams clp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        clp.setMarginStart(dp(act,14)); btns.addView(cancel,clp);
 
         final Dialog d=shell(act,card,false);
         // This is set before the recognizer is created. If creation fails it is reset, and this
@@ -408,7 +407,6 @@ class NiceUi {
             googleScreen(act,onText,onFail); return;
         }
         rec=sr;
-        final SpeechRecognizer final_sr=sr;
         android.content.Intent ri=new android.content.Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         ri.putExtra(RecognizerIntent.EXTRA_LANGUAGE,en?"en-US":"ar-EG");
@@ -430,7 +428,7 @@ class NiceUi {
                 // error, Retry takes focus.
                 retry.setVisibility(View.GONE); cancel.requestFocus();
                 mic.setScaleX(1f); mic.setScaleY(1f); pulse.start();
-                try{ final_sr.startListening(ri); }catch(Exception e){ Log.w(TAG,"start",e); }
+                try{ sr.startListening(ri); }catch(Exception e){ Log.w(TAG,"start",e); }
             }
         };
         sr.setRecognitionListener(new RecognitionListener(){
@@ -488,7 +486,7 @@ class NiceUi {
         });
 
         retry.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
-            try{ final_sr.cancel(); }catch(Exception ignore){}     /* release before re-listening */
+            try{ sr.cancel(); }catch(Exception ignore){}     /* release before re-listening */
             start.run(); }});
         cancel.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ d.dismiss(); }});
         // Runs for Cancel, Back and stopListening alike. The identity checks keep a newer
@@ -496,7 +494,7 @@ class NiceUi {
         d.setOnDismissListener(new DialogInterface.OnDismissListener(){ public void onDismiss(DialogInterface di){
             pulse.cancel();
             if(listening==d) listening=null; /* only if it's still ours */
-            if(rec==final_sr){ try{ final_sr.cancel(); final_sr.destroy(); }catch(Exception ignore){} rec=null; } /* release the mic now */
+            if(rec==sr){ try{ sr.cancel(); sr.destroy(); }catch(Exception ignore){} rec=null; } /* release the mic now */
         }});
         d.show();
         // Listening starts only after the dialog is shown, so the status text is visible for the
