@@ -21,6 +21,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -159,9 +160,9 @@ class Remote {
      */
     static String newToken(Context c) {
         SecureRandom rnd = new SecureRandom();
-        String ABC = "abcdefghjkmnpqrstuvwxyz23456789";   // typing-friendly
+        String alphabet = "abcdefghjkmnpqrstuvwxyz23456789";   // typing-friendly
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < 6; i++) b.append(ABC.charAt(rnd.nextInt(ABC.length())));
+        for (int i = 0; i < 6; i++) b.append(alphabet.charAt(rnd.nextInt(alphabet.length())));
         St.p(c).edit().putString("rtoken", b.toString()).apply();
         return b.toString();
     }
@@ -277,15 +278,15 @@ class Remote {
             DisplayMetrics dm = app.getResources().getDisplayMetrics();
             // The long side is used as the width in both orientations, so clamping matches a
             // landscape TV.
-            int SW = Math.max(dm.widthPixels, dm.heightPixels);   // long side as width
-            int SH = Math.min(dm.widthPixels, dm.heightPixels);
+            int screenW = Math.max(dm.widthPixels, dm.heightPixels);   // long side as width
+            int screenH = Math.min(dm.widthPixels, dm.heightPixels);
             if (o.has("dx") || o.has("dy")) synchronized (Remote.class) {
                 int nx = mx + (int) Math.round(o.optDouble("dx", 0));
                 int ny = my + (int) Math.round(o.optDouble("dy", 0));
                 // Example on 1920x1080: mx=1900 with dx=50 clamps to 1916. The 4-pixel margin
                 // keeps the tap point (mx+4) on screen.
-                mx = Math.max(0, Math.min(SW - 4, nx));
-                my = Math.max(0, Math.min(SH - 4, ny));
+                mx = Math.max(0, Math.min(screenW - 4, nx));
+                my = Math.max(0, Math.min(screenH - 4, ny));
                 LockService.pointer(mx, my);
             }
             // The tap is sent 4 pixels right of and below the stored position.
@@ -293,12 +294,12 @@ class Remote {
             if (o.has("scroll")) {       // vertical swipe from the pointer by the scroll amount
                 int d = (int) Math.round(o.optDouble("scroll", 0));
                 // Example: my=540 with scroll=100 swipes from y=540 to y=440. The end point is
-                // held between 10 and SH-10.
-                int ny = Math.max(10, Math.min(SH - 10, my - d));
+                // held between 10 and screenH-10.
+                int ny = Math.max(10, Math.min(screenH - 10, my - d));
                 Inject.get(app).cmd("input swipe " + mx + " " + my + " " + mx + " " + ny + " 180");
             }
             return MiniHttp.Res.json(new JSONObject().put("x", mx).put("y", my)
-                    .put("w", SW).put("h", SH).toString());
+                    .put("w", screenW).put("h", screenH).toString());
         }
         if (p.equals("/api/apps")) return MiniHttp.Res.json(apps(app).toString());
         if (p.equals("/api/icon")) {
@@ -431,9 +432,9 @@ class Remote {
             return "ok";
         }
         Integer code = KEYS.get(k);
-        // Digits map onto consecutive key codes starting at 7, so "3" becomes 10. Any other
-        // unknown name returns "bad".
-        if (code == null && k.matches("[0-9]")) code = 7 + Integer.parseInt(k);
+        // Digits map onto consecutive key codes starting at KEYCODE_0 (7), so "3" becomes 10. Any
+        // other unknown name returns "bad".
+        if (code == null && k.matches("[0-9]")) code = KeyEvent.KEYCODE_0 + Integer.parseInt(k);
         if (code == null) return "bad";
         // The launcher gets the key first, if its own activity accepts it.
         if (MainActivity.pressKey(code)) return "ok";
@@ -494,8 +495,14 @@ class Remote {
                 "chup", "chdown", "play", "pause", "playpause", "next", "prev", "ff",
                 "rew", "stop", "sleep", "wake", "power", "settings", "search", "info",
                 "guide", "del", "enter", "tab"};
-        int[] codes = {19, 20, 21, 22, 23, 4, 3, 82, 166, 167, 126, 127, 85, 87, 88, 90,
-                89, 86, 223, 224, 26, 176, 84, 165, 172, 67, 66, 61};
+        int[] codes = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK,
+                KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_SLEEP, KeyEvent.KEYCODE_WAKEUP,
+                KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_SETTINGS, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_INFO,
+                KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_TAB};
         // names and codes are parallel arrays, so adding a button means adding an entry at the
         // same index in both.
         for (int i = 0; i < names.length; i++) KEYS.put(names[i], codes[i]);
@@ -556,7 +563,7 @@ class Remote {
             Intent i = new Intent();
             i.setComponent(new ComponentName(
                     "com.velleto.play", "com.velleto.play.RemoteService"));
-            if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(i);
             else app.startService(i);
         } catch (Exception e) { Log.w("TVHOME", "start iptv remote", e); }
     }
