@@ -132,7 +132,7 @@ public class LockService extends AccessibilityService {
                 if (ok && enter) {
                     boolean done = false;
                     // ACTION_IME_ENTER exists only from API 30.
-                    if (Build.VERSION.SDK_INT >= 30)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                         done = f.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_IME_ENTER.getId());
                     // Labels are tried in list order. The first clickable node whose whole trimmed
                     // text matches one of them is clicked.
@@ -214,12 +214,12 @@ public class LockService extends AccessibilityService {
         // Listed launchers are replaced by MainActivity when St.homeGuard(this) is true. They skip
         // time accounting and blocking either way.
         if (STOCK_HOMES.contains(pkg) && St.homeGuard(this)) {          // stock TV home / launcher
-            long hn = SystemClock.elapsedRealtime();
-            if (hn - lastHomeAt > 700) {
-                lastHomeAt = hn;
-                Intent hi = new Intent(this, MainActivity.class);
-                hi.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(hi);
+            long now = SystemClock.elapsedRealtime();
+            if (now - lastHomeAt > 700) {
+                lastHomeAt = now;
+                Intent home = new Intent(this, MainActivity.class);
+                home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(home);
             }
             return;
         }
@@ -358,7 +358,7 @@ public class LockService extends AccessibilityService {
     static boolean sleepScreen() {
         LockService s = instance;
         // GLOBAL_ACTION_LOCK_SCREEN exists only from API 28.
-        if (s == null || Build.VERSION.SDK_INT < 28) return false;
+        if (s == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         return s.performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
     }
 }

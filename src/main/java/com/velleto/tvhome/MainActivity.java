@@ -39,9 +39,9 @@ public class MainActivity extends Activity {
         // ريموت الموبايل لازم يرد حتى قبل ما خدمة القفل تتفعّل
         Remote.ensure(this);
         // صلاحية الصور بنطلبها مرة واحدة، بس على الأنظمة اللي بتطلبها
-        String perm = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES"
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES"
                 : "android.permission.READ_EXTERNAL_STORAGE";
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED
                 && !St.p(this).getBoolean("askedFiles", false)) {
             St.p(this).edit().putBoolean("askedFiles", true).apply();
             requestPermissions(new String[]{perm}, REQ_FILES);

@@ -48,9 +48,9 @@ class MiniHttp {
         /**
          * A length of -1 sends no Content-Length, so the client reads until the connection closes.
          */
-        java.io.InputStream stream;   // when set, streamed out until its end; `length` goes into Content-Length
+        InputStream stream;   // when set, streamed out until its end; `length` goes into Content-Length
         long length = -1;
-        java.util.Map<String, String> h = new java.util.HashMap<>();   // extra response headers
+        Map<String, String> h = new HashMap<>();   // extra response headers
         static Res json(String s) { Res r = new Res(); r.body = utf8(s); return r; }
         static Res json(int code, String s) { Res r = json(s); r.code = code; return r; }
         static Res text(int code, String s) { Res r = new Res(); r.code = code; r.type = "text/plain; charset=utf-8"; r.body = utf8(s); return r; }
@@ -178,7 +178,7 @@ class MiniHttp {
                 if (dest != null) {
                     // Raised to 120 s for long uploads.
                     s.setSoTimeout(120000);
-                    java.io.OutputStream out = new java.io.FileOutputStream(dest);
+                    OutputStream out = new java.io.FileOutputStream(dest);
                     byte[] buf = new byte[65536];
                     try {
                         while (contentLength > 0) {
@@ -230,7 +230,7 @@ class MiniHttp {
         sb.append("Cache-Control: no-store\r\n");
         sb.append("Connection: close\r\n");
         // Extra headers go after the fixed ones. A name already sent above is sent twice.
-        for (java.util.Map.Entry<String, String> e : res.h.entrySet())
+        for (Map.Entry<String, String> e : res.h.entrySet())
             sb.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         sb.append("\r\n");
         os.write(sb.toString().getBytes("UTF-8"));

@@ -127,7 +127,7 @@ class Updater {
                 Log.w(TAG, "update", e);
                 toast(c, "nourl".equals(e.getMessage()) ? "مفيش رابط تحديث متسجّل. ضيفه من صفحة الموبايل ← تحديث"
                         : "مقدرناش نجيب التحديث: " + e.getMessage());
-            } finally { if (done != null) new android.os.Handler(android.os.Looper.getMainLooper()).post(done); }
+            } finally { if (done != null) new Handler(Looper.getMainLooper()).post(done); }
         }}, "updater").start();
     }
 
@@ -183,7 +183,7 @@ class Updater {
             if (info == null) return "الملف ده مش تطبيق أندرويد سليم";
             if (!LAUNCHER.equals(info.packageName) && !IPTV.equals(info.packageName))
                 return "الملف ده مش Madar Home ولا Madar Play، فمش هيتسطّب من هنا";
-            if (Build.VERSION.SDK_INT >= 26 && !pm.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !pm.canRequestPackageInstalls()) {
                 Intent ps = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + c.getPackageName()));
                 ps.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try { c.startActivity(ps); } catch (Exception ignored) {}
@@ -206,7 +206,7 @@ class Updater {
             cb.putExtra("label", LAUNCHER.equals(info.packageName) ? "Madar Home" : "IPTV");
             cb.putExtra("ver", info.versionName);
             // Android 12+ needs an explicit mutability flag; the installer fills in the status extras.
-            int mut = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int mut = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             PendingIntent pend = PendingIntent.getBroadcast(c, sid, cb, mut | PendingIntent.FLAG_UPDATE_CURRENT);
             s.commit(pend.getIntentSender());
             s.close();
@@ -215,7 +215,7 @@ class Updater {
     }
 
     static void toast(final Context c, final String msg) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() {
             Toast.makeText(c.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
         }});
     }
