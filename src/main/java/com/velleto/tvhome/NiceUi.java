@@ -205,7 +205,7 @@ class NiceUi {
         ed.setBackground(states(act,round(act,0x12FFFFFF,16,1.5f,0x26FFFFFF),round(act,0x1AFFFFFF,16,2.5f,acc)));
         // setTextCursorDrawable exists from API 29; older systems keep the default caret.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
-            android.graphics.drawable.GradientDrawable caret=new android.graphics.drawable.GradientDrawable();
+            GradientDrawable caret=new GradientDrawable();
             caret.setColor(acc); caret.setSize(dp(act,2.5f),dp(act,30));
             ed.setTextCursorDrawable(caret);
         }
