@@ -389,7 +389,8 @@ class Remote {
         return null;
     }
 
-    /** everything with a (Leanback) launcher icon except ourselves (the phone's and the home page's app list). */
+    /** everything with a (Leanback) launcher icon except ourselves (the phone's and the home page's
+     *  app list). */
     static JSONArray apps(Context app) throws Exception {
         JSONArray arr = new JSONArray();
         PackageManager pm = app.getPackageManager();
@@ -495,14 +496,17 @@ class Remote {
                 "chup", "chdown", "play", "pause", "playpause", "next", "prev", "ff",
                 "rew", "stop", "sleep", "wake", "power", "settings", "search", "info",
                 "guide", "del", "enter", "tab"};
-        int[] codes = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT,
-                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK,
-                KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN,
-                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
-                KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
-                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_SLEEP, KeyEvent.KEYCODE_WAKEUP,
-                KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_SETTINGS, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_INFO,
-                KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_TAB};
+        int[] codes = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME,
+                KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT,
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_SLEEP,
+                KeyEvent.KEYCODE_WAKEUP, KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_SETTINGS,
+                KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_GUIDE,
+                KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_TAB};
         // names and codes are parallel arrays, so adding a button means adding an entry at the
         // same index in both.
         for (int i = 0; i < names.length; i++) KEYS.put(names[i], codes[i]);
